@@ -135,9 +135,8 @@ public class ImageZoom extends JApplet implements Runnable {
 	
 	////////// Applet start //////////
 	public void init() {
-		// In applet mode the last button gets an empty file name, so it is disabled below and
-		// skipped by the loader.
-		if (appletMode == 1) { param0= 1;  inam[NIMG-1]= "pattern";  fimg[NIMG-1]= ""; }
+		// In applet mode the last button draws the pattern; the loader skips its index.
+		if (appletMode == 1) { param0= 1;  inam[NIMG-1]= "pattern"; }
 		Container contentPane= getContentPane();
 		contentPane.setLayout(new BorderLayout());
 
@@ -237,11 +236,8 @@ public class ImageZoom extends JApplet implements Runnable {
 			public void actionPerformed(ActionEvent event) {
 				Object source= event.getSource();
 				for (int i=0; i<NIMG; i++) {
-					// pgwo is cleared on every pass for any button. The value set by imageIN
-					// survives only because the file button is the last index, so no later pass
-					// clears it again.
-					pgwo= 0;
 					if (source == rb1[i]) {
+						pgwo= 0;
 						// imgFlag = 0 makes henkan grab the new image's pixels and refit the
 						// margins.
 						imgFlag= 0;
@@ -325,7 +321,7 @@ public class ImageZoom extends JApplet implements Runnable {
 		if (cW > cH * (w-2*dx0) / (h-2*dy0)) {
 			font= new Font(fontName, style, size * (w-2*dx0) / cW);
 			cW1= cW * (w-2*dx0) / cW;
-			cH1= cH * (w-2*dx0) / cW1;
+			cH1= cH * (w-2*dx0) / cW;
 		} else {
 			font= new Font(fontName, style, size * (h-2*dy0) / cH);
 			cW1= cW * (h-2*dy0) / cH;
@@ -524,9 +520,8 @@ public class ImageZoom extends JApplet implements Runnable {
 				Image img1= ImageIO.read(f);
 				pgwo= img1.getWidth(this);  pgho= img1.getHeight(this);
 				System.out.println(f.getName()+": pgwo="+pgwo+"  pgho="+pgho);
-				// Taller images are scaled to the current display height h1, with width -1 keeping
+				// Taller images are scaled to the largest input height maxh, with width -1 keeping
 				// the aspect ratio. pgwo/pgho keep the file's own size for the label.
-				maxh= h1;
 				if (pgho <= maxh) { img= img1;
 				}else             { img= img1.getScaledInstance(-1, maxh, Image.SCALE_DEFAULT); }
 				img1= null;
@@ -1211,6 +1206,7 @@ public class ImageZoom extends JApplet implements Runnable {
 						}
 						buf= br.readLine();
 						str[i]= buf;
+						storeCP(i);
 					}
 					br.close();
 				} catch (IOException e) {
