@@ -94,10 +94,9 @@ public class CadTest extends GuiDriver {
 		edt(d.btnDC::doClick);
 		assertElement(0, 0, 100, 100, 200, 100, 0);
 		edt(d.btnD1::doClick);
-		assertEquals(1, d.n + d.na - 1);
+		assertArrayEquals(new int[] { 1, 1 }, new int[] { d.n, d.na });
 		edt(d.btnDC::doClick);
-		assertEquals(2, d.n);
-		assertEquals(2, d.na);
+		assertArrayEquals(new int[] { 2, 2 }, new int[] { d.n, d.na });
 		edt(d.btnD2::doClick);
 		click(329, 210);
 		assertTrue(d.dd[1][0] < 0);
