@@ -515,9 +515,11 @@ public class ImageZoom extends JApplet implements Runnable {
 		File f= chooser.getSelectedFile();
 	 	if (ret == JFileChooser.APPROVE_OPTION && f != null) {
 	   		curDir= f.getParent();
+			Image img0= img;  //読込めないときは表示中の画像のまま
 			try {
 				img= null;
 				Image img1= ImageIO.read(f);
+				if (img1 == null) { throw new IOException(f.getName()+": 読込める画像形式ではない"); }
 				pgwo= img1.getWidth(this);  pgho= img1.getHeight(this);
 				System.out.println(f.getName()+": pgwo="+pgwo+"  pgho="+pgho);
 				// Taller images are scaled to the largest input height maxh, with width -1 keeping
@@ -527,6 +529,7 @@ public class ImageZoom extends JApplet implements Runnable {
 				img1= null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				img= img0;
 		  	}
 		}
 	}
@@ -768,11 +771,11 @@ public class ImageZoom extends JApplet implements Runnable {
 				 		repaint();
 			 			return;
 			 		}
-			 		if (n >= NMAX) return;
 			 		nc= 0;
 			 		g= pC.getGraphics();
 			 		for (int i=0; i<btn.length; i++) { 
 						if (source == btn[i]) {
+							if (n >= NMAX) return;  //配列が一杯のときは図形入力のみ不可
 							cmd= i;
 						}
 					}
@@ -871,6 +874,7 @@ public class ImageZoom extends JApplet implements Runnable {
 			||  (xc[2] == xc[0] && yc[2] == yc[0])
 			||  (xc[1] == xc[2] && yc[1] == yc[2])) {
 				errMes(0);
+				nc= 0;
 				return 1;
 			}
 			double aa, ae;
@@ -893,6 +897,7 @@ public class ImageZoom extends JApplet implements Runnable {
 			double delta= a1*b2 - a2*b1, xt= 0, yt= 0;
 			if (delta == 0) {
 				errMes(0);
+				nc= 0;
 				return 1;
 			}
 			xt= c1*b2 - c2*b1;
@@ -966,7 +971,8 @@ public class ImageZoom extends JApplet implements Runnable {
 		 		if (modeDel >= 2) { delElem2(); } //指定削除
 		 		return;
 		 	}
-			// Only three points fit in xc/yc. Further clicks are ignored until storeD resets nc.
+			// Only three points fit in xc/yc. Further clicks are ignored until storeD, or the
+			// refusal of three wrong points, resets nc.
 			if (nc < 3) {
 				if (chkGI.isSelected()) {
 					// Snap to the nearest multiple of grid; for example, 14 becomes 10 and 15
@@ -1103,7 +1109,7 @@ public class ImageZoom extends JApplet implements Runnable {
 			// Only the most recent delete or move can be undone, and flagCan drops to 0
 			// afterwards.
 			if (flagCan == 0)   { errMes(6); return; }
-			if (modeDel == 1) { n++; na++; modeDel= 0; }
+			if (modeDel == 1) { n++;  if (dd[n-1][0] >= 0) na++;  modeDel= 0; }
 			else if (modeDel > 1) { dd[modeDel-2][0]+= 1000; na++; }  //指定削除
 			else if (modeMov > 1) {          //移動
 				// Strings keep font indices in slots 5 and 6, so only their first point is shifted
@@ -1187,15 +1193,14 @@ public class ImageZoom extends JApplet implements Runnable {
 			File f= chooser.getSelectedFile();
 		 	if (ret == JFileChooser.APPROVE_OPTION && f != null) {
 		   		curDir= f.getParent();  //保存
-				try {
-					FileReader fr= new FileReader(f);
-					BufferedReader br= new BufferedReader(fr);
+				try (FileReader fr= new FileReader(f);  BufferedReader br= new BufferedReader(fr)) {
 					String buf;
 					int ix= 0, ix2= 0;
 					// File format: the element count, then for each element a line of eight
 					// comma-terminated integers and a line with its string. Each integer ends at
 					// the next comma, so the trailing comma is required.
 					na= n= Integer.parseInt(br.readLine());
+					flagCan= 0;  //読込み前の削除・移動は取消し不可
 					for (int i=0; i<n; i++) {
 						ix= 0;
 						buf= br.readLine();
@@ -1208,7 +1213,6 @@ public class ImageZoom extends JApplet implements Runnable {
 						str[i]= buf;
 						storeCP(i);
 					}
-					br.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 			  	}
@@ -1533,6 +1537,7 @@ public class ImageZoom extends JApplet implements Runnable {
 	 			cmd= -1;
 	 			modeDel= 2; //0/1:なし/直前,  2-:なし/その他
 				modeMov= 0; //0/1:なし/あり
+				flagCan= 0; //2 は要素0の指定削除と同じ値なので取消し不可
 				btnD2.setBackground(colMod);
 				mes= btnD2.getText()+"　：　削除する図形（の線上）を指示";
 	 		}

@@ -102,6 +102,17 @@ public class CadTest extends GuiDriver {
 		assertTrue(d.dd[1][0] < 0);
 		assertEquals(0, d.dd[0][0]);
 		assertEquals(1, d.na);
+		click(150, 100);
+		edt(() -> { d.btnD1.doClick();  d.btnDC.doClick(); });
+		assertEquals(0, d.na);   //the entry 直前削除 gave back had been deleted by 指定削除
+		edt(() -> { d.btnD1.doClick();  d.btnD2.doClick(); });   //指定削除 chosen but no element clicked
+		CountDownLatch c= later(d.btnDC::doClick);
+		assertEquals("取消し対象要素なし", answer(null));
+		await(c);
+		assertArrayEquals(new int[] { -1000, 0 }, new int[] { d.dd[0][0], d.na });
+		edt(() -> { d.btn[0].doClick();  while (d.n < d.NMAX) mouse(d.pC, MouseEvent.MOUSE_CLICKED, 10, 10+d.n%200, 1); });
+		edt(d.btnD1::doClick);   //a full array still takes the edit buttons
+		assertEquals(d.NMAX-1, d.n);
 	}
 
 	@Test public void loadedElementsCanBeChosenLikeDrawnOnes() throws Exception {
@@ -118,8 +129,13 @@ public class CadTest extends GuiDriver {
 		edt(d::dispose);
 		await(closed);
 		open();
+		draw(0, 20, 20, 80, 20);
+		edt(d.btnD1::doClick);
 		CountDownLatch c= later(d.btnLoad::doClick);
 		choose(f);
+		await(c);
+		c= later(d.btnDC::doClick);   //the delete before the load is not undone into the loaded drawing
+		assertEquals("取消し対象要素なし", answer(null));
 		await(c);
 		assertEquals(3, d.n);
 		assertArrayEquals(drawn, Arrays.copyOf(d.dd, 3));

@@ -55,6 +55,8 @@ public class MainWindowTest extends GuiDriver {
 		assertEquals(1000, z.pgho);
 		Image shown= z.img;
 		open(z, null);
+		open(z, tmp.newFile("empty.png"));
+		open(z, new File(tmp.getRoot(), "missing.png"));
 		assertSame(shown, z.img);
 	}
 
