@@ -515,9 +515,7 @@ public class ImageZoom extends JApplet implements Runnable {
 		File f= chooser.getSelectedFile();
 	 	if (ret == JFileChooser.APPROVE_OPTION && f != null) {
 	   		curDir= f.getParent();
-			Image img0= img;  //読込めないときは表示中の画像のまま
 			try {
-				img= null;
 				Image img1= ImageIO.read(f);
 				if (img1 == null) { throw new IOException(f.getName()+": 読込める画像形式ではない"); }
 				pgwo= img1.getWidth(this);  pgho= img1.getHeight(this);
@@ -529,7 +527,6 @@ public class ImageZoom extends JApplet implements Runnable {
 				img1= null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				img= img0;
 		  	}
 		}
 	}
