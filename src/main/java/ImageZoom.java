@@ -167,7 +167,7 @@ public class ImageZoom extends JApplet implements Runnable {
 
 		////////// Center //////////
 		pMain.setLayout(new GridLayout(1, 2));  //r=1, c=2
-		//canvas1 ... 元画像
+		//canvasOrig ... 元画像
 		pOrigHolder.setLayout(new BorderLayout());
 		pOrigHolder.setBorder(border2);
     	pOrigHolder.add(lab11, BorderLayout.NORTH);
@@ -184,7 +184,7 @@ public class ImageZoom extends JApplet implements Runnable {
    		};
    		pOrigHolder.add(canvasOrig);
 		pMain.add(pOrigHolder);
-		//canvas2 ... 画像拡大縮小
+		//canvasZoom ... 画像拡大縮小
 		pZoomHolder.setLayout(new BorderLayout());
 		pZoomHolder.setBorder(border2);
     	pZoomHolder.add(lab12, BorderLayout.NORTH);
@@ -201,7 +201,7 @@ public class ImageZoom extends JApplet implements Runnable {
 		pMain.add(pZoomHolder);
 		contentPane.add(pMain);
 
-		//MouseWheelListener for canvas2
+		//MouseWheelListener for canvasZoom
 		canvasZoom.addMouseWheelListener(new MouseWheelListener() { 
 			public void mouseWheelMoved(MouseWheelEvent e) { 
 	   			// Turning the wheel toward the user enlarges by 5% and turning it away shrinks;
@@ -381,14 +381,14 @@ public class ImageZoom extends JApplet implements Runnable {
 }
 
 	//入力画像のピクセル配列を表示サイズ(w1 x h1)に変換（最近隣点）
-	public void henkan_init(int[] pxx, int[] px1) {
+	public void henkan_init(int[] px, int[] pxx) {
 		for (int x=0; x<w1; x++) {
 			// Nearest neighbour by integer scaling; for example, pgw = 400 and w1 = 204 map x =
 			// 100 to x0 = 196.
 			int x0= x * pgw / w1;
 			for (int y=0; y<h1; y++) {
 				int y0= y * pgh / h1;
-				px1[y*w1+x]= pxx[y0*pgw+x0];
+				pxx[y*w1+x]= px[y0*pgw+x0];
 			}
 		}
 	}
@@ -1687,8 +1687,8 @@ public class ImageZoom extends JApplet implements Runnable {
 					ddcp[i][3]= dd[i][5];  //end
 					ddcp[i][4]= dd[i][6];
 					int r= (int)sqrt((dd[i][3]-dd[i][5])*(dd[i][3]-dd[i][5])+(dd[i][4]-dd[i][6])*(dd[i][4]-dd[i][6]));
-			  		int sa= -(int)Math.round(atan2(dd[i][6]-dd[i][4], dd[i][5]-dd[i][3])*180/PI) + dd[i][7];
-			  		double aa= sa * PI / 180;
+			  		int ae= -(int)Math.round(atan2(dd[i][6]-dd[i][4], dd[i][5]-dd[i][3])*180/PI) + dd[i][7];
+			  		double aa= ae * PI / 180;
 			  		ddcp[i][5]= (int)Math.round(dd[i][3] + r * cos(aa));
 			   		ddcp[i][6]= (int)Math.round(dd[i][4] - r * sin(aa));
 			  		ddcp[i][0]+= 2;
