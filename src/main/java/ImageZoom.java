@@ -727,7 +727,7 @@ public class ImageZoom extends JApplet implements Runnable {
 			 		// selectP moves xpos/ypos onto the nearest characteristic point before clickP
 			 		// reads them, so a right click snaps to that point. Unless the
 			 		// characteristic-point display is on, only line elements are candidates.
-			 		if (me.getButton() == 3) { selectP(xpos, ypos); }  //right=3
+			 		if (me.getButton() == MouseEvent.BUTTON3) { selectP(xpos, ypos); }
 			 		clickP(xpos, ypos);
 				}
 			 	public void mousePressed(MouseEvent me) {
@@ -1159,13 +1159,13 @@ public class ImageZoom extends JApplet implements Runnable {
 			if (no == 7) mess= "移動対象要素なし";
 			if (no == 9) mess= "要素数 = 0";
 			Toolkit.getDefaultToolkit().beep();
-			JOptionPane.showMessageDialog(this, mess, "message", JOptionPane.CLOSED_OPTION);
+			JOptionPane.showMessageDialog(this, mess, "message", JOptionPane.PLAIN_MESSAGE);
 		}
 		
 		///////// JPEG画像ファイルの保存
 		public void imageOUT(Image img, File f) {
 			if (img == null) return;
-			int ret= 0;  //JFileChooser.APPROVE_OPTION
+			int ret= JFileChooser.APPROVE_OPTION;
 			if (f == null) {
 				JFileChooser chooser= new JFileChooser(curDir);
 				chooser.addChoosableFileFilter(new MyFilter(2));  //JPEGファイル
@@ -1759,7 +1759,7 @@ public class ImageZoom extends JApplet implements Runnable {
 		
 		////////// Affine
 		public void setAffine(Graphics2D g, int xx0, int yy0, int angx) {
-			double ra= (double)angx * PI / 180;
+			double ra= angx * PI / 180;
 			double ca= cos(ra);
 			double sa= sin(ra);
 			// Translate to (xx0, yy0), then rotate so a positive angx turns counter-clockwise on
